@@ -273,9 +273,9 @@ fun CircularProgressBar(
             }
 
 
-            // Near a full turn the rotation wraps to 0, so the next animation sweeps back from the
-            // start.
-            if (rotation.value.toFloat() >= 359f) {
+            // Near a full turn the rotation of the interactive dial wraps to 0, so the next
+            // animation sweeps back from the start. A disabled dial keeps its static rotation.
+            if (!isDisabled && rotation.value.toFloat() >= 359f) {
                 rotation.value = 0.0
             }
 

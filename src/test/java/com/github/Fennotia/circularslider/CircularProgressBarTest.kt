@@ -38,4 +38,12 @@ class CircularProgressBarTest {
         shows("25 %")
         assertPassed(25f, 0f)
     }
+
+    @Test
+    fun staticHundredSettles() {
+        setDial { CircularProgressBar(isDisabled = true, staticProgress = 100f, currentProgressToBeReturned = onProgress) }
+        rule.waitForIdle()
+        shows("100 %")
+        assertPassed(100f, 0f)
+    }
 }
