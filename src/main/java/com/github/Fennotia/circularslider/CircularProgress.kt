@@ -69,8 +69,8 @@ import kotlin.math.sin
  * fixed value of the circular progress bar.
  * @param currentProgressToBeReturned Callback that receives the current progress percentage
  * whenever it lies between 0 and 100.
- * @param currentUpdatedValue Text shown in place of the percentage. Default - empty string,
- * which shows the rounded percentage.
+ * @param currentUpdatedValue Text shown in place of the percentage. Default - empty string;
+ * empty or null shows the rounded percentage.
  * @param onTouchEnabled Adding Touch control over seek bar
  * @param onDragEnabled Adding Drag control over seek bar
  */
@@ -281,7 +281,7 @@ fun CircularProgressBar(
 
             //draw progress
             drawArc(
-                brush = progressColor!!,
+                brush = progressColor ?: Brush.linearGradient(listOf(SkyBlue, Color.White)),
                 startAngle = 0f,
                 sweepAngle = if (isDisabled) rotation.value.toFloat() else angle,
                 useCenter = false,
@@ -306,8 +306,10 @@ fun CircularProgressBar(
                 radius = (radiusCircle * 0.5f).toPx(),
                 style = Stroke(1f)
             )
-            //thumb
-            val gradient = Brush.radialGradient(colors = startThumbCircleColor!!.onEach {
+            //thumb, with the default colours where the caller passes null
+            val startThumbColors = startThumbCircleColor ?: listOf(SkyBlue, SkyBlue)
+            val thumbColors = thumbColor ?: listOf(Color.White, Color.White)
+            val gradient = Brush.radialGradient(colors = startThumbColors.map {
                 it.copy(alpha = 0.1f)
             }, center = Offset(size.width, size.height.div(2)))
             // This marks the fixed start thumb at angle 0, the right-hand middle of the canvas,
@@ -318,21 +320,21 @@ fun CircularProgressBar(
                 center = Offset(size.width, size.height.div(2))
             )
             drawCircle(
-                color = thumbColor!!.get(0),
+                color = thumbColors.get(0),
                 radius = thumbRadius - 10f,
                 center = Offset(size.width, size.height.div(2))
             )
             // The moving thumb is layered from the largest gradient disk down to the solid inner
             // disk, and then a faint halo is drawn on top.
             val burshMagnet =
-                Brush.radialGradient(colors = thumbColor, center = thumbCenter)
+                Brush.radialGradient(colors = thumbColors, center = thumbCenter)
             drawCircle(
                 brush = burshMagnet,
                 radius = thumbRadius,
                 center = thumbCenter
             )
             drawCircle(
-                color = startThumbCircleColor.get(0),
+                color = startThumbColors.get(0),
                 radius = thumbRadius - 10f,
                 center = thumbCenter
             )
@@ -357,12 +359,12 @@ fun CircularProgressBar(
         ) {
             drawCircle(color = Color.Transparent, (radiusCircle - 16.dp).toPx(), blendMode = BlendMode.Screen)
         }
-        // An empty currentUpdatedValue shows the rounded percentage, for example "51 %". Any other
-        // value is shown as given.
-        val text = if (currentUpdatedValue == "") {
+        // An empty or null currentUpdatedValue shows the rounded percentage, for example "51 %".
+        // Any other value is shown as given.
+        val text = if (currentUpdatedValue.isNullOrEmpty()) {
             "${percentage.value.roundToInt()} %"
         } else {
-            currentUpdatedValue!!
+            currentUpdatedValue
         }
         Text(
             text = text,

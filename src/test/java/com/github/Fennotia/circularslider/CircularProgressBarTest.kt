@@ -3,6 +3,9 @@ package com.github.Fennotia.circularslider
 import android.view.View
 import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -140,11 +143,14 @@ class CircularProgressBarTest {
 
     @Test
     fun callersTextReplacesThePercentage() {
-        setDial { CircularProgressBar(currentUpdatedValue = "7 km", currentProgressToBeReturned = onProgress) }
+        var text by mutableStateOf<String?>("7 km")
+        setDial { CircularProgressBar(currentUpdatedValue = text, currentProgressToBeReturned = onProgress) }
         touch { click(at(1f, 0.5f)) }
         shows("7 km")
         rule.onNodeWithText("26 %").assertDoesNotExist()
         assertPassed(25.83f, 0.2f)
+        text = null
+        shows("26 %")
     }
 
     /** The colour drawn at a point of the dial given as fractions of its width and height. */
@@ -158,6 +164,17 @@ class CircularProgressBarTest {
     fun defaultLookDraws() {
         setDial { CircularProgressBar(isDisabled = true, staticProgress = 50f, currentProgressToBeReturned = onProgress) }
         // The dial ring lies between 0.6 and 0.8 of the radius.
+        assertEquals(DullPurple.toArgb(), pixelAt(0.15f, 0.5f))
+    }
+
+    @Test
+    fun nullColoursDrawTheDefaults() {
+        setDial {
+            CircularProgressBar(
+                progressColor = null, startThumbCircleColor = null, thumbColor = null,
+                isDisabled = true, staticProgress = 50f, currentProgressToBeReturned = onProgress
+            )
+        }
         assertEquals(DullPurple.toArgb(), pixelAt(0.15f, 0.5f))
     }
 
