@@ -102,7 +102,7 @@ fun CircularProgressBar(
     onDragEnabled: Boolean = true,
 ) {
     val radiusShape = remember { mutableStateOf(0f) }
-    val centerOffSetShape = remember { mutableStateOf(Offset.Zero) }
+    val centerOffsetShape = remember { mutableStateOf(Offset.Zero) }
     val centerOffsetWhiteCircle = remember { mutableStateOf(Offset.Zero) }
     val rotation = remember { mutableStateOf(0.0) }
     val animDurationState = remember { mutableStateOf(1_000) }
@@ -170,7 +170,7 @@ fun CircularProgressBar(
                         detectDragGestures { _, dragAmount ->
                             centerOffsetWhiteCircle.value += dragAmount
                             rotation.value = getRotationAngle(
-                                centerOffsetWhiteCircle.value, centerOffSetShape.value
+                                centerOffsetWhiteCircle.value, centerOffsetShape.value
                             )
                         }
                     }
@@ -178,7 +178,7 @@ fun CircularProgressBar(
                         detectTapGestures(
                             onTap = { offset ->
                                 centerOffsetWhiteCircle.value = offset
-                                rotation.value = getRotationAngle(offset, centerOffSetShape.value)
+                                rotation.value = getRotationAngle(offset, centerOffsetShape.value)
                             }
                         )
                     }
@@ -188,7 +188,7 @@ fun CircularProgressBar(
                         detectTapGestures(
                             onTap = { offset ->
                                 centerOffsetWhiteCircle.value = offset
-                                rotation.value = getRotationAngle(offset, centerOffSetShape.value)
+                                rotation.value = getRotationAngle(offset, centerOffsetShape.value)
                             }
                         )
                     }
@@ -198,7 +198,7 @@ fun CircularProgressBar(
                         detectDragGestures { _, dragAmount ->
                             centerOffsetWhiteCircle.value += dragAmount
                             rotation.value = getRotationAngle(
-                                centerOffsetWhiteCircle.value, centerOffSetShape.value
+                                centerOffsetWhiteCircle.value, centerOffsetShape.value
                             )
                         }
                     }
@@ -207,13 +207,13 @@ fun CircularProgressBar(
 
             // The centre stored here is the one the gesture handlers measure angles against, so it
             // must be set before any touch is handled.
-            centerOffSetShape.value = this.center
+            centerOffsetShape.value = this.center
             radiusShape.value = size.minDimension / 2
 
             val thumbOffsetX =
-                centerOffSetShape.value.x + cos(Math.toRadians(rotation.value)) * radiusShape.value
+                centerOffsetShape.value.x + cos(Math.toRadians(rotation.value)) * radiusShape.value
             val thumbOffsetY =
-                centerOffSetShape.value.y + sin(Math.toRadians(rotation.value)) * radiusShape.value
+                centerOffsetShape.value.y + sin(Math.toRadians(rotation.value)) * radiusShape.value
 
             val thumbCenter = Offset(x = thumbOffsetX.toFloat(), y = thumbOffsetY.toFloat())
             // Resyncing here makes the next drag delta start from the drawn thumb.
@@ -326,10 +326,10 @@ fun CircularProgressBar(
             )
             // The moving thumb is layered from the largest gradient disk down to the solid inner
             // disk, and then a faint halo is drawn on top.
-            val burshMagnet =
+            val thumbBrush =
                 Brush.radialGradient(colors = thumbColors, center = thumbCenter)
             drawCircle(
-                brush = burshMagnet,
+                brush = thumbBrush,
                 radius = thumbRadius,
                 center = thumbCenter
             )
