@@ -105,14 +105,10 @@ fun CircularProgressBar(
     val centerOffsetShape = remember { mutableStateOf(Offset.Zero) }
     val centerOffsetWhiteCircle = remember { mutableStateOf(Offset.Zero) }
     val rotation = remember { mutableStateOf(0.0) }
-    val animDurationState = remember { mutableStateOf(1_000) }
-    // The duration is written on every composition, so a changed animDuration reaches the tween
-    // used by animateFloatAsState.
-    animDurationState.value = animDuration
     val angle by animateFloatAsState(
         targetValue = rotation.value.toFloat(),
         animationSpec = tween(
-            durationMillis = animDurationState.value,
+            durationMillis = animDuration,
             delayMillis = animDelay
         )
     )
@@ -147,7 +143,7 @@ fun CircularProgressBar(
 
     // The callback runs only for values from 0 to 100. A value such as 100.83 at angle 358 is not
     // passed on.
-    if (percentage.value.toDouble() in 0.0..100.0) {
+    if (percentage.value in 0f..100f) {
         currentProgressToBeReturned(percentage.value)
     }
 
@@ -207,7 +203,7 @@ fun CircularProgressBar(
 
             // The centre stored here is the one the gesture handlers measure angles against, so it
             // must be set before any touch is handled.
-            centerOffsetShape.value = this.center
+            centerOffsetShape.value = center
             radiusShape.value = size.minDimension / 2
 
             val thumbOffsetX =
